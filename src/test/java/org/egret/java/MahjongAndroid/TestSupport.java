@@ -1,0 +1,41 @@
+package org.egret.java.MahjongAndroid;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Shared steps of the tests: the main process, waiting on the app's threads, a clean EventBus and Config. */
+public final class TestSupport {
+
+    /** Names this process after the package, as the app's main process, until destroyed. */
+    public static Process mainProcess() throws Exception {
+        Process process = new ProcessBuilder("bash", "-c", "exec -a org.egret.java.MahjongAndroid cat").start();
+        ShadowProcess.setPid((int) process.pid());
+        return process;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    public static void reset() {
+        EventBus.getDefault().removeAllStickyEvents();
+        ReflectionHelpers.setStaticField(Config.class, "instance", null);
+    }
+}
