@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.AssetManager;
 
 
-import java.io.ByteArrayInputStream;
 import java.security.InvalidParameterException;
 
 import org.egret.java.MahjongAndroid.log.LogService;
@@ -21,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -83,25 +79,14 @@ public class AppTest {
         assertEquals(LogService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    private static void initConfig(String properties) throws Exception {
-        final AssetManager assets = Mockito.mock(AssetManager.class);
-        Mockito.when(assets.open("config.properties")).thenReturn(new ByteArrayInputStream(properties.getBytes()));
-        Config.getInstance().init(new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            @Override
-            public AssetManager getAssets() {
-                return assets;
-            }
-        });
-    }
-
     @Test
     public void configRules() throws Exception {
-        initConfig("get_config_url_main=m/%s/%s\nget_config_url_minor=n\n");
+        TestSupport.initConfig("get_config_url_main=m/%s/%s\nget_config_url_minor=n\n");
         assertEquals("m/0/default", Config.getInstance().getConfigUrlMain());
         assertTrue(Config.getInstance().isPublished());
         for (String properties : new String[]{"get_config_url_minor=n", "get_config_url_main=m"}) {
             try {
-                initConfig(properties);
+                TestSupport.initConfig(properties);
                 throw new AssertionError(properties);
             } catch (InvalidParameterException expected) {
             }

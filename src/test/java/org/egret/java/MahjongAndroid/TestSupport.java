@@ -3,11 +3,17 @@ package org.egret.java.MahjongAndroid;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.os.Looper;
+
+import java.io.ByteArrayInputStream;
 
 import java.util.concurrent.Callable;
 
 import org.greenrobot.eventbus.EventBus;
+import org.mockito.Mockito;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,6 +38,18 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.call());
+    }
+
+    /** Config.init on the app with these lines as its config.properties. */
+    public static void initConfig(String properties) throws Exception {
+        final AssetManager assets = Mockito.mock(AssetManager.class);
+        Mockito.when(assets.open("config.properties")).thenReturn(new ByteArrayInputStream(properties.getBytes()));
+        Config.getInstance().init(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        });
     }
 
     public static void reset() {

@@ -944,6 +944,8 @@ public class UpdateService extends Service {
         Log.e(TAG, "handleEvent --> " + event);
 
         Intent intent = new Intent(this, VersionUpdateActivity.class);
+        /* 从Service启动Activity需要新的任务栈 */
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Bundle data = new Bundle();
         data.putString("version", event.version);
         data.putString("newVersion", event.newVersion);
