@@ -13,9 +13,4 @@ public class AnalysisConfigEvent {
         this.configJson = configJson;
         this.type = type;
     }
-
-    @Override
-    public String toString() {
-        return "AnalysisConfigEvent{type=" + type + "}";
-    }
 }
