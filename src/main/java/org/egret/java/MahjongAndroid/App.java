@@ -24,6 +24,8 @@ public class App extends Application implements Thread.UncaughtExceptionHandler{
 
     private static final String TAG = "App";
 
+    private Thread.UncaughtExceptionHandler mDefaultHandler;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -36,6 +38,7 @@ public class App extends Application implements Thread.UncaughtExceptionHandler{
         if (packageName != null && packageName.equals(processName)) {
             Config.getInstance().init(this);
 
+            mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(this);
         }
 
@@ -147,12 +150,15 @@ public class App extends Application implements Thread.UncaughtExceptionHandler{
 
     @Override
     public void uncaughtException(Thread t, Throwable ex) {
-        // This only stores the log-upload switch as 1. Any error here is swallowed, so the handler
-        // itself never throws.
+        // This stores the log-upload switch as 1, then hands the exception on to the previous
+        // handler, which ends the process. Any error while storing is swallowed.
         try{
             Log.e(TAG, "uncaughtException 设置日志自动上传开关为: " + 1);
             SPUtil.setLogOpen(this, 1);
         }catch(Exception e){
+        }
+        if (mDefaultHandler != null) {
+            mDefaultHandler.uncaughtException(t, ex);
         }
     }
 }

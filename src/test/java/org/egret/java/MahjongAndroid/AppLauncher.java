@@ -7,8 +7,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The README's Run command: launches the app in its main process with Robolectric as the host,
@@ -36,8 +33,8 @@ public class AppLauncher {
     @Test
     public void run() throws Exception {
         String logFile = System.getenv("LOGCAT_FILE");
-        ShadowLog.stream = new PrintStream(new FileOutputStream(logFile), true);
         Process process = TestSupport.mainProcess();
+        TestSupport.logToLogcat();
         Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         EnterGameEvent enterGame = null;
         try {

@@ -44,6 +44,8 @@ public class AppTest {
     @Test
     public void mainProcessLoadsConfigAndCrashHandling() throws Exception {
         Process process = TestSupport.mainProcess();
+        final Throwable[] chained = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> chained[0] = ex);
         try {
             App app = (App) RuntimeEnvironment.getApplication();
             assertEquals("mahjong_1.0.0", Config.getInstance().getBundleId());
@@ -52,8 +54,10 @@ public class AppTest {
             assertSame(app, Thread.getDefaultUncaughtExceptionHandler());
             assertTrue(ShadowLog.getLogsForTag("CrashReport").get(0).msg.contains("appId=mahjong-local"));
 
-            app.uncaughtException(Thread.currentThread(), new RuntimeException());
+            RuntimeException crash = new RuntimeException();
+            app.uncaughtException(Thread.currentThread(), crash);
             assertEquals(1, app.getSharedPreferences("log_config", Context.MODE_PRIVATE).getInt("log_open", 0));
+            assertSame(crash, chained[0]);
         } finally {
             process.destroy();
         }

@@ -8,12 +8,16 @@ import android.content.res.AssetManager;
 import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
-
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import org.greenrobot.eventbus.EventBus;
 import org.mockito.Mockito;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -25,6 +29,13 @@ public final class TestSupport {
         Process process = new ProcessBuilder("bash", "-c", "exec -a org.egret.java.MahjongAndroid cat").start();
         ShadowProcess.setPid((int) process.pid());
         return process;
+    }
+
+    /** Writes the log to the logcat stand-in's buffer, each line with its time, pid and tid. */
+    public static void logToLogcat() throws Exception {
+        ShadowLog.stream = new PrintStream(new FileOutputStream(System.getenv("LOGCAT_FILE")), true);
+        ShadowLog.setTimeSupplier(() -> new SimpleDateFormat("MM-dd HH:mm:ss.SSS").format(new Date())
+                + " " + android.os.Process.myPid() + " " + android.os.Process.myTid());
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

@@ -76,6 +76,15 @@ public class UiTest {
         assertTrue(((Bitmap) ReflectionHelpers.getField(bar, "mBmpBg")).isRecycled());
     }
 
+    private Bitmap drawAtHalf(LoadingProgressBar bar, int width) {
+        bar.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, width, 40);
+        bar.update(50);
+        Bitmap screen = Bitmap.createBitmap(width, 40, Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(screen));
+        return screen;
+    }
+
     @Test
     public void progressBarScalesDownAndDrawsTheProgress() {
         LoadingProgressBar bar = new LoadingProgressBar(app);
@@ -84,11 +93,7 @@ public class UiTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
-        bar.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
-        bar.layout(0, 0, 200, 40);
-        bar.update(50);
-        Bitmap screen = Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888);
-        bar.draw(new Canvas(screen));
+        Bitmap screen = drawAtHalf(bar, 200);
         Bitmap background = ReflectionHelpers.getField(bar, "mBmpBg");
         assertEquals(200, background.getWidth());
         assertEquals(20, background.getHeight());
@@ -96,6 +101,10 @@ public class UiTest {
         assertEquals(0xFF2ECC40, progress);
         assertEquals(0xFF404040, screen.getPixel(150, 10));
         assertEquals(0xFF404040, screen.getPixel(50, 2));
+
+        Bitmap wideScreen = drawAtHalf(new LoadingProgressBar(app), 500);
+        assertEquals(0xFF2ECC40, wideScreen.getPixel(230, 20));
+        assertEquals(0xFF404040, wideScreen.getPixel(420, 20));
     }
 
     @Test

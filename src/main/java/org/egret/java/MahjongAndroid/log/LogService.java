@@ -73,7 +73,7 @@ public class LogService extends Service {
         startLogThread();
     }
 
-    private void startLogThread() {
+    private synchronized void startLogThread() {
         // Guards against a second reader appending to the same folder at once.
         if (this.logThread != null) {
             Log.e(TAG, "不启动多个日志线程");
@@ -97,15 +97,15 @@ public class LogService extends Service {
                         Log.e(TAG, "生成日志文件失败  ->  null，返回");
                         return;
                     }
-                    // 日志命令行
-                    String[] cmds = {"logcat", "-v", "threadtime", "|", "grep", "" + android.os.Process.myPid()};
+                    // 日志命令行，管道由shell处理
+                    String[] cmds = {"sh", "-c", "logcat -v threadtime | grep " + android.os.Process.myPid()};
                     process = Runtime.getRuntime().exec(cmds);
                     reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     writer = new BufferedWriter(new FileWriter(logFile, true));
                     while (!isInterrupted()) {
                         String line = reader.readLine();
                         if (null == line) {
-                            continue;
+                            break;
                         }
                         writer.write(line);
                         writer.newLine();
@@ -214,7 +214,7 @@ public class LogService extends Service {
         return null;
     }
 
-    private void stopLogThread() {
+    private synchronized void stopLogThread() {
         try {
             Log.e(TAG, "og thread will stop ...");
             if (this.logThread != null && this.logThread.isAlive()) {
@@ -230,9 +230,9 @@ public class LogService extends Service {
      * 上传日志文件到服务器
      */
     private void uploadLog(final String gameId, final String userId, final String imei) {
-        // Logging stops before the files are read. stopLogThread clears logThread, which lets the
-        // startLogThread calls below create a new thread; startLogThread returns early while a
-        // reference is held.
+        // Logging stops before the files are read, and the upload task restarts it once they are
+        // compressed. stopLogThread clears logThread, which lets the startLogThread calls below
+        // create a new thread; startLogThread returns early while a reference is held.
         stopLogThread();
         try {
             // The upload runs off the calling thread, so file work and network calls do not block
@@ -342,7 +342,6 @@ public class LogService extends Service {
             } catch (Exception ex) {
                 Log.e(TAG, "", ex);
             }
-        } finally {
             startLogThread();
         }
     }
@@ -369,14 +368,15 @@ public class LogService extends Service {
                 gos.write(data, 0, len);
                 gos.flush();
             }
+            // Closing the gzip stream writes the gzip trailer, so a failure here returns false too.
+            gos.close();
         } catch (Exception ex) {
             Log.e(TAG, "", ex);
             return false;
         } finally {
             closeStream(bis);
-            // Closing the gzip stream writes the gzip trailer, so it must close before the result
-            // is treated as complete. Any exception while copying returns false, and the caller
-            // skips that file.
+            // Any exception while copying or closing returns false, and the caller skips that
+            // file. These closes release the streams after such an exception.
             closeStream(gos);
             closeStream(bos);
         }

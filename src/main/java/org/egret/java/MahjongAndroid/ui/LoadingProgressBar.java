@@ -21,7 +21,8 @@ public class LoadingProgressBar extends View {
     private Paint mPaint;
     private Bitmap mBmpBg, mBmpProgress; // 进度条背景和进度
     private int mBmpBgWidth, mBmpBgHeight, mBmpProgressWidth, mBmpProgressHeight;
-    private int mProgress, mWidth, mHeight, mPerWidth, startX;
+    private int mProgress, mWidth, mHeight, startX;
+    private float mPerWidth;
     private static final String TAG = "flz";
 
     public LoadingProgressBar(Context context) {
@@ -57,9 +58,8 @@ public class LoadingProgressBar extends View {
         mBmpBg = BitmapFactory.decodeResource(getResources(), bgResId);
         mBmpBgWidth = mBmpBg.getWidth();
         mBmpBgHeight = mBmpBg.getHeight();
-        // Integer division, e.g. a 350 px background gives 3 px per percent, so 99% reaches only
-        // 297 px.
-        mPerWidth = mBmpBgWidth / 100;
+        // Float, so that e.g. a 350 px background gives 3.5 px per percent and 99% reaches 346 px.
+        mPerWidth = mBmpBgWidth / 100f;
 
         mBmpProgress = BitmapFactory.decodeResource(getResources(), progressResId);
         mBmpProgressWidth = mBmpProgress.getWidth();
@@ -90,7 +90,7 @@ public class LoadingProgressBar extends View {
         if (mProgress >= 100) {
             left = mBmpBgWidth;
         } else {
-            left = mPerWidth * mProgress;
+            left = (int) (mPerWidth * mProgress);
         }
 
         // Progress is drawn into its own layer so that the CLEAR pass below wipes only progress
@@ -100,11 +100,11 @@ public class LoadingProgressBar extends View {
                 null, Canvas.ALL_SAVE_FLAG);
         canvas.drawBitmap(mBmpProgress, 3 + startX, 4, mPaint);
         // With CLEAR only the destination rectangle matters: everything from left to the right
-        // edge is erased, which hides the unfilled part.
+        // edge of the centred background is erased, which hides the unfilled part.
         mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         canvas.drawBitmap(mBmpBg,
                 new Rect(100, 0, mBmpBgWidth, mBmpBgHeight),
-                new Rect(left, 0, mBmpBgWidth,      mBmpBgHeight),
+                new Rect(left + startX, 0, mBmpBgWidth + startX,      mBmpBgHeight),
                 mPaint);
         // mPaint is shared with the background draw, so the xfermode must be reset before the next
         // frame.
@@ -143,7 +143,7 @@ public class LoadingProgressBar extends View {
             mBmpBgHeight = bgHeight;
             mBmpProgressWidth = mBmpBgWidth - 10;
             mBmpProgressHeight = mBmpBgHeight - 10;
-            mPerWidth = mBmpBgWidth / 100;
+            mPerWidth = mBmpBgWidth / 100f;
 
             mBmpBg = Bitmap.createScaledBitmap(mBmpBg, mBmpBgWidth, mBmpBgHeight, true);
             mBmpProgress = Bitmap.createScaledBitmap(mBmpProgress, mBmpProgressWidth, mBmpProgressHeight, true);

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -566,7 +567,8 @@ public class UpdateService extends Service {
         try {
             Log.e(TAG, "doDownloadZip 做更新操作，下载res");
             /* 下载资源文件 */
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -718,6 +720,8 @@ public class UpdateService extends Service {
                     }
                 }
             });
+            /* 任务执行完后结束线程 */
+            executor.shutdown();
         } catch (Exception e) {
             Log.e(TAG, "", e);
             getLocalConfig();

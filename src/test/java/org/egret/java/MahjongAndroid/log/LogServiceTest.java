@@ -10,13 +10,13 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 
@@ -41,9 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogServiceTest {
+
+    private static final String PADDING = new String(new char[200]).replace('\0', '麻');
 
     private Application app;
     private ServiceController<LogService> service;
@@ -52,7 +56,8 @@ public class LogServiceTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
-        ShadowLog.stream = new PrintStream(new FileOutputStream(System.getenv("LOGCAT_FILE")), true);
+        ShadowProcess.setPid(4711);
+        TestSupport.logToLogcat();
     }
 
     @After
@@ -70,27 +75,64 @@ public class LogServiceTest {
     private String logged() throws Exception {
         StringBuilder all = new StringBuilder();
         for (File file : logFiles()) {
-            all.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            try {
+                all.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            } catch (NoSuchFileException rotatedAway) {
+            }
         }
         return all.toString();
     }
 
+    /** Logs until the text is captured, since grep passes lines on in blocks. */
+    private void awaitCaptured(String text) throws Exception {
+        TestSupport.await(() -> {
+            Log.i("Mahjong", PADDING);
+            return logged().contains(text);
+        });
+    }
+
     @Test
     public void captureWritesTheAppsLinesAndRotatesBySizeAndCount() throws Exception {
-        SPUtil.setLogSize(app, 1);
+        SPUtil.setLogSize(app, 2);
         SPUtil.setLogNum(app, 3);
         service = Robolectric.buildService(LogService.class).create();
-        String padding = new String(new char[200]).replace('\0', '麻');
         for (int i = 0; i < 30; i++) {
-            Log.i("Mahjong", "line " + i + padding);
+            Log.i("Mahjong", "line " + i + PADDING);
             Thread.sleep(5);
         }
-        TestSupport.await(() -> logged().contains("line 29" + padding));
+        awaitCaptured("line 29" + PADDING);
+        TestSupport.await(() -> logFiles().length == 3);
         File[] files = logFiles();
         Arrays.sort(files);
-        assertEquals(3, files.length);
-        assertTrue(files[0].length() > 1024 && files[1].length() > 1024);
-        assertTrue(!logged().contains("line 0" + padding));
+        assertTrue(files[0].length() > 2048 && files[1].length() > 2048);
+        assertTrue(!logged().contains("line 0" + PADDING));
+    }
+
+    @Test
+    public void captureKeepsOnlyTheAppsLinesAndEndsWithLogcat() throws Exception {
+        ShadowLog.stream.println("12-18 10:00:00.000 4712 4712 I/Other: 别的进程");
+        service = Robolectric.buildService(LogService.class).create();
+        Thread logThread = ReflectionHelpers.getField(service.get(), "logThread");
+        awaitCaptured("麻");
+        assertTrue(!logged().contains("别的进程"));
+        ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
+        logThread.join(10000);
+        assertTrue(!logThread.isAlive());
+    }
+
+    @Test
+    public void uploadRestartsCaptureOnlyAfterCompressingTheLogs() throws Exception {
+        service = Robolectric.buildService(LogService.class).create();
+        awaitCaptured("麻");
+        Files.write(new File(app.getFilesDir(), "cuslogs/1000").toPath(), new byte[64 << 20]);
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        service.withIntent(new Intent(LogService.ACTION_UPLOAD).putExtra("gameId", "7").putExtra("userId", "u1").putExtra("imei", "d1")).startCommand(0, 1);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertTrue(running.contains(thread) || !"LogThread".equals(thread.getName()));
+        }
+        TestSupport.await(() -> EventBus.getDefault().getStickyEvent(LogEvent.class) != null);
+        Log.i("Mahjong", "上传之后");
+        awaitCaptured("上传之后");
     }
 
     @Test
