@@ -83,6 +83,10 @@ public class LogServiceTest {
         return all.toString();
     }
 
+    private static Intent upload() {
+        return new Intent(LogService.ACTION_UPLOAD).putExtra("gameId", "7").putExtra("userId", "u1").putExtra("imei", "d1");
+    }
+
     /** Logs until the text is captured, since grep passes lines on in blocks. */
     private void awaitCaptured(String text) throws Exception {
         TestSupport.await(() -> {
@@ -126,7 +130,7 @@ public class LogServiceTest {
         awaitCaptured("麻");
         Files.write(new File(app.getFilesDir(), "cuslogs/1000").toPath(), new byte[64 << 20]);
         Set<Thread> running = Thread.getAllStackTraces().keySet();
-        service.withIntent(new Intent(LogService.ACTION_UPLOAD).putExtra("gameId", "7").putExtra("userId", "u1").putExtra("imei", "d1")).startCommand(0, 1);
+        service.withIntent(upload()).startCommand(0, 1);
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             assertTrue(running.contains(thread) || !"LogThread".equals(thread.getName()));
         }
@@ -159,7 +163,7 @@ public class LogServiceTest {
         });
         server.start(443);
         try {
-            Intent upload = new Intent(LogService.ACTION_UPLOAD).putExtra("gameId", "7").putExtra("userId", "u1").putExtra("imei", "d1");
+            Intent upload = upload();
             service = Robolectric.buildService(LogService.class, upload).create().startCommand(0, 0);
             TestSupport.await(() -> EventBus.getDefault().getStickyEvent(LogEvent.class) != null);
             assertEquals(-1, EventBus.getDefault().removeStickyEvent(LogEvent.class).code);
