@@ -40,12 +40,11 @@ public class LoadingProgressBar extends View {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        // Attribute indices: 0 = background drawable, 1 = progress drawable, 2 = initial progress
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LoadingProgressBar);
-        int bgResId = typedArray.getResourceId(0, R.drawable.icon_bg_update);
-        int progressResId = typedArray.getResourceId(1, R.drawable.icon_progress_update);
+        int bgResId = typedArray.getResourceId(R.styleable.LoadingProgressBar_bgSrc, R.drawable.icon_bg_update);
+        int progressResId = typedArray.getResourceId(R.styleable.LoadingProgressBar_progressSrc, R.drawable.icon_progress_update);
 
-        mProgress = typedArray.getInt(2, 0);
+        mProgress = typedArray.getInt(R.styleable.LoadingProgressBar_progressValue, 0);
         typedArray.recycle();
 
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
