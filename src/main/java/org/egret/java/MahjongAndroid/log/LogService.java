@@ -185,9 +185,9 @@ public class LogService extends Service {
                 Log.e(TAG, "当前日志文件数目: " + logFiles.length);
                 if (logFiles.length >= mLogNum) {
                     // Keep mLogNum - 1 old files so the new one brings the total back to mLogNum.
-                    // Example: mLogNum 5 and 7 files gives maxTatol 4, so the 3 oldest are
+                    // Example: mLogNum 5 and 7 files gives maxTotal 4, so the 3 oldest are
                     // deleted.
-                    int maxTatol = mLogNum - 1;//后面删除处理后剩余的一个空间留给新生成的
+                    int maxTotal = mLogNum - 1;//后面删除处理后剩余的一个空间留给新生成的
                     // Arrays.asList is backed by logFiles, so the sort reorders that array in
                     // place.
                     List<File> logFilesList = Arrays.asList(logFiles);
@@ -198,7 +198,7 @@ public class LogService extends Service {
                             return o1.getName().compareTo(o2.getName());
                         }
                     });
-                    for (int i = 0; i < logFilesList.size() - maxTatol; i++) {
+                    for (int i = 0; i < logFilesList.size() - maxTotal; i++) {
                         File oldFile = logFilesList.get(i);
                         Log.e(TAG, "删除老的文件 -> " + oldFile);
                         oldFile.delete();
@@ -282,7 +282,6 @@ public class LogService extends Service {
                             // 使用md5生成值
                             String logGZFileMD5 = MD5Util.getFileMd5(logGZFile);
                             Log.e(TAG, "gz文件的md5: " + logGZFileMD5);
-                            String username = userId;
                             // 构造请求头
                             Map<String, String> headers = new HashMap<String, String>();
                             headers.put("auth-app-id", gameId);
@@ -292,7 +291,7 @@ public class LogService extends Service {
                             headers.put("Content-Encoding", "gzip");
                             headers.put("log-file-name", logGZFile.getName());
                             // 参考http basic auth协议
-                            String auth = "Basic " + Base64.encode((username + ":" + logGZFileMD5).getBytes());
+                            String auth = "Basic " + Base64.encode((userId + ":" + logGZFileMD5).getBytes());
                             headers.put("Authorization", auth);
                             OkHttpUtils.getInstance().post("https://logs.upload.example/",
                                     null, headers, logGZFile, ACTION_UPLOAD, new StringCallback() {
