@@ -595,8 +595,8 @@ public class UpdateService extends Service {
                             if(!TextUtils.isEmpty(oldMFStr)) {
                                 JSONObject downloadedMFJson = JSON.parseObject(downloadedMFStr);
                                 JSONObject oldMFJson = JSON.parseObject(oldMFStr);
-                                Vector<ResourceInfoBean> resourceDownloadULRList = getResourceDownloadUrlList(downloadedMFJson, oldMFJson);
-                                if (resourceDownloadULRList != null && resourceDownloadULRList.size() >= 1) {
+                                Vector<ResourceInfoBean> resourceDownloadUrlList = getResourceDownloadUrlList(downloadedMFJson, oldMFJson);
+                                if (resourceDownloadUrlList != null && resourceDownloadUrlList.size() >= 1) {
                                     if(mIsUpdateActityShow) {
                                         /* 进度条归零，重新计算总量和当前量 */
                                         mDownloadedResSize = 0;
@@ -605,7 +605,7 @@ public class UpdateService extends Service {
                                     /* 开始下载资源 */
                                     final AtomicInteger downloadIndex = new AtomicInteger(0);
                                     final AtomicBoolean isDownloadSuccess = new AtomicBoolean(true);
-                                    for (final ResourceInfoBean resourceInfoBean : resourceDownloadULRList) {
+                                    for (final ResourceInfoBean resourceInfoBean : resourceDownloadUrlList) {
                                         String fileName = resourceInfoBean.v + "_" + resourceInfoBean.s + resourceInfoBean.key.substring(resourceInfoBean.key.lastIndexOf("."));
                                         String resourceFileName = resourceInfoBean.v.substring(0, 2);
                                         String savePath = mGameRootPath.getAbsolutePath() + "/resource/" + resourceFileName + "/";
@@ -625,7 +625,7 @@ public class UpdateService extends Service {
                                                 }
                                                 mShouldReDownloadResList.add(params);
                                                 isDownloadSuccess.set(false);
-                                                if (downloadIndex.incrementAndGet() == resourceDownloadULRList.size()) {
+                                                if (downloadIndex.incrementAndGet() == resourceDownloadUrlList.size()) {
                                                     /* 最后一个 */
                                                     if(!mIsUpdateActityShow) {
                                                         getLocalConfig();
@@ -640,7 +640,7 @@ public class UpdateService extends Service {
                                                 /* 已经下载的资源的大小 */
                                                 mDownloadedResSize += Integer.valueOf(params.get("size"));
                                                 EventBus.getDefault().post(new UpdateProgressEvent(mShouldDownloadResSize, mDownloadedResSize));
-                                                if (downloadIndex.incrementAndGet() == resourceDownloadULRList.size()) {
+                                                if (downloadIndex.incrementAndGet() == resourceDownloadUrlList.size()) {
                                                     if (isDownloadSuccess.get()) {
                                                         Log.e(TAG, "doDownloadRes回调里面 所有资源下载成功");
                                                         /* 将下载失败列表清空 */
